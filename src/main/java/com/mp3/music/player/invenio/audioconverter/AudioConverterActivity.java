@@ -664,7 +664,7 @@ public class AudioConverterActivity extends NeedPermissionActivity implements Vi
     }
 
     /**
-     * Copies the output name, folder and delete choice into the helper, then calls
+     * Copies the output name, folder, quality and delete choice into the helper, then calls
      * prepareToConvert. Both steps run on a new thread with the values as they are at this moment.
      */
     private void startConversion() {
@@ -674,6 +674,7 @@ public class AudioConverterActivity extends NeedPermissionActivity implements Vi
             public void run() {
                 audioConverterHelper.setOutputFilename(outputFileName.getText().toString())
                         .setOutputFolder(outputFolder.getText().toString())
+                        .setQuality(qualityProgress.getProgress())
                         .removeOriginalFileAfterConversion(checkBoxDeleteOriginFile.isChecked());
                 audioConverterHelper.prepareToConvert(AudioConverterActivity.this);
             }

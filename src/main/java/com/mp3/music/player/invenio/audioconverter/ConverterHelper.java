@@ -213,6 +213,11 @@ public class ConverterHelper {
         converter.removeOriginalFileAfterConversion(remove);
     }
 
+    public ConverterHelper setQuality(int progress) {
+        converter.setQuality(progress);
+        return this;
+    }
+
     public ConverterHelper setOutputFolder(String folderPath) {
         converter.setOutputFolder(folderPath);
         return this;

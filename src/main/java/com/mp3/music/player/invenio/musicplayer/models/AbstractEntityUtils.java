@@ -1,0 +1,38 @@
+package com.mp3.music.player.invenio.musicplayer.models;
+
+import android.database.Cursor;
+import android.provider.MediaStore;
+
+import com.mp3.music.player.invenio.RingtoneApplication;
+import com.mp3.music.player.invenio.utils.Utils;
+
+import java.io.File;
+
+public abstract class AbstractEntityUtils {
+
+    /**
+     * On Q the MediaStore id of the file at path, when it has one; otherwise a number that stays
+     * the same for the same path and modification time.
+     */
+    public long getLocalTrackUniqueId(long lastModified, String path) {
+        if (Utils.isQApi()) {
+            Cursor cursor = RingtoneApplication.getApplicationInstance().getContentResolver().query(
+                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media._ID},
+                    MediaStore.Audio.Media.DATA + "=?", new String[]{path}, null);
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) {
+                        return cursor.getLong(0);
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
+        }
+        return Utils.getLongIdFromString(path + lastModified);
+    }
+
+    public boolean hasWritablePath(Entity entity) {
+        return entity.getPath() != null && new File(entity.getPath()).canWrite();
+    }
+}
