@@ -58,6 +58,7 @@ import com.mp3.music.player.invenio.utils.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import libffmpeg.CommandResult;
 
@@ -397,6 +398,10 @@ public class AudioConverterActivity extends NeedPermissionActivity implements Vi
                         for (int i = 0; i < ids.length; i++) {
                             uris[i] = Utils.getUri(ids[i]);
                         }
+                        // From now on the selection is the uri list, which the selected-files
+                        // dialog edits.
+                        AudioConverterActivity.this.uris = new ArrayList<>(Arrays.asList(uris));
+                        ids = null;
                     }
 
                     runOnUiThread(new Runnable() {
@@ -719,8 +724,15 @@ public class AudioConverterActivity extends NeedPermissionActivity implements Vi
     }
 
     /**
-     * Lists the entries of paths. Deleting a row removes it from that same field, and the helper
-     * only sees the change when initAudioConverterWithUri runs again as the dialog closes.
+     * The selection that the dialog lists: the uris on Q API, the paths below it.
+     */
+    private ArrayList<?> selectedItems() {
+        return paths != null ? paths : uris;
+    }
+
+    /**
+     * Lists the entries of selectedItems. Deleting a row removes it from that same field, and the
+     * helper only sees the change when initAudioConverterWithUri runs again as the dialog closes.
      */
     private class PrivateListAdapter extends RecyclerView.Adapter<PrivateListAdapter.PrivateViewHolder> {
         @NonNull
@@ -732,12 +744,12 @@ public class AudioConverterActivity extends NeedPermissionActivity implements Vi
 
         @Override
         public void onBindViewHolder(@NonNull PrivateViewHolder privateViewHolder, int i) {
-            privateViewHolder.bind(paths.get(i));
+            privateViewHolder.bind(selectedItems().get(i));
         }
 
         @Override
         public int getItemCount() {
-            return paths.size();
+            return selectedItems().size();
         }
 
         class PrivateViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -752,14 +764,14 @@ public class AudioConverterActivity extends NeedPermissionActivity implements Vi
                 delete.setOnClickListener(this);
             }
 
-            void bind(String path) {
-                Pair<String, String> extion = getFilenameAndExtFromPath(path);
+            void bind(Object item) {
+                Pair<String, String> extion = item instanceof Uri ? getFilenameAndExtFromPath((Uri) item) : getFilenameAndExtFromPath((String) item);
                 filename.setText(extion.first);
                 ext.setText(extion.second);
 
                 // With a single entry left, its delete button is hidden, so the list can never be
                 // emptied here.
-                if (paths.size() == 1) {
+                if (selectedItems().size() == 1) {
                     delete.setVisibility(View.GONE);
                 }
             }
@@ -767,12 +779,12 @@ public class AudioConverterActivity extends NeedPermissionActivity implements Vi
             @Override
             public void onClick(View view) {
                 int position = getAdapterPosition();
-                paths.remove(position);
+                selectedItems().remove(position);
                 notifyItemRemoved(position);
 
                 // When the removal leaves one entry, row 0 is rebound so bind can hide its delete
                 // button.
-                if (paths.size() == 1) {
+                if (selectedItems().size() == 1) {
                     notifyItemChanged(0);
                 }
             }

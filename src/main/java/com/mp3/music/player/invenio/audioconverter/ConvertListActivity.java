@@ -1,8 +1,6 @@
 package com.mp3.music.player.invenio.audioconverter;
 
-import android.database.Cursor;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -89,18 +87,8 @@ public class ConvertListActivity extends CustomStringActivity {
     }
 
     private String getItemName(ConvertedItem item) {
-        if (item.path != null) {
-            return DataLoader.getFileNameFromPath(item.path, "/");
-        }
-        String name = item.uri.getLastPathSegment();
-        Cursor cursor = getContentResolver().query(item.uri, new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null);
-        if (cursor != null) {
-            if (cursor.moveToFirst() && !cursor.isNull(0)) {
-                name = cursor.getString(0);
-            }
-            cursor.close();
-        }
-        return name;
+        return item.path != null ? DataLoader.getFileNameFromPath(item.path, "/")
+                : FFmpegAudioConverter.getDisplayName(getContentResolver(), item.uri);
     }
 
     private class ItemAdapter extends BaseAdapter {

@@ -135,7 +135,10 @@ public class FFmpegAudioConverter extends AbstractAudioConverter {
         return result;
     }
 
-    private static String getDisplayName(ContentResolver resolver, Uri uri) {
+    /**
+     * The uri's DISPLAY_NAME, "audio" when it has none.
+     */
+    static String getDisplayName(ContentResolver resolver, Uri uri) {
         String name = "audio";
         Cursor cursor = resolver.query(uri, new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null);
         if (cursor != null) {

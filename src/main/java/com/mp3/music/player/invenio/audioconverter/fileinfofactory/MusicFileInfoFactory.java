@@ -41,12 +41,13 @@ public class MusicFileInfoFactory {
      * no readable audio gives commandResult <= 0.
      */
     public CommandResult getFileCodec(String path) {
-        Map<String, String> info = probe(path, "stream=codec_name,sample_rate,channel_layout,bit_rate");
+        Map<String, String> info = probe(path, "stream=codec_name,sample_rate,channels,bit_rate");
         if (info == null || !info.containsKey("codec_name")) {
             return new CommandResult(0, null);
         }
-        StringBuilder codec = new StringBuilder(info.get("codec_name"))
-                .append(", ").append(info.get("sample_rate")).append(" Hz, ").append(info.get("channel_layout"));
+        String channels = info.get("channels");
+        StringBuilder codec = new StringBuilder(info.get("codec_name")).append(", ").append(info.get("sample_rate")).append(" Hz, ")
+                .append("1".equals(channels) ? "mono" : "2".equals(channels) ? "stereo" : channels + " channels");
         String bitRate = info.get("bit_rate");
         if (bitRate != null && bitRate.matches("\\d+")) {
             codec.append(", ").append(Long.parseLong(bitRate) / 1000).append(" kb/s");
