@@ -104,4 +104,12 @@ public class RingtoneApplication extends Application implements CanCreateDataLoa
         tempEntity = entity;
         tempEntityReason = reason;
     }
+
+    public Entity getTempEntity() {
+        return tempEntity;
+    }
+
+    public int getTempEntityReason() {
+        return tempEntityReason;
+    }
 }

@@ -11,13 +11,12 @@ import android.provider.MediaStore;
 import com.mp3.music.player.invenio.RingtoneApplication;
 import com.mp3.music.player.invenio.audioconverter.fileinfofactory.MusicFileInfoFactory;
 import com.mp3.music.player.invenio.musicplayer.utils.DataLoader;
+import com.mp3.music.player.invenio.utils.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,10 +39,7 @@ public class FFmpegAudioConverter extends AbstractAudioConverter {
     public CommandResult convert(File file) {
         String folder = isSet(outputFolder) ? outputFolder : file.getParent();
         String name = isSet(outputFilename) ? outputFilename : DataLoader.getFileNameFromPath(file.getPath(), ".");
-        File output = new File(folder, name + "." + getExtension());
-        for (int i = 1; output.exists(); i++) {
-            output = new File(folder, name + " (" + i + ")." + getExtension());
-        }
+        File output = getFreeFile(folder, name, getExtension());
         CommandResult result = encode(file, output);
         if (result.commandResult > 0) {
             result.message = output.getPath();
@@ -66,7 +62,7 @@ public class FFmpegAudioConverter extends AbstractAudioConverter {
         try {
             String name = isSet(outputFilename) ? outputFilename : DataLoader.getFileNameFromPath(getDisplayName(resolver, uri), ".");
             source = File.createTempFile("source", null, context.getCacheDir());
-            copy(resolver.openInputStream(uri), new FileOutputStream(source));
+            Utils.copy(resolver.openInputStream(uri), new FileOutputStream(source));
             output = File.createTempFile("output", "." + getExtension(), context.getCacheDir());
             output.delete();
             CommandResult result = encode(source, output);
@@ -80,7 +76,7 @@ public class FFmpegAudioConverter extends AbstractAudioConverter {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MUSIC + "/");
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
             Uri row = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            copy(new FileInputStream(output), resolver.openOutputStream(row));
+            Utils.copy(new FileInputStream(output), resolver.openOutputStream(row));
             values.clear();
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
             resolver.update(row, values, null, null);
@@ -136,6 +132,17 @@ public class FFmpegAudioConverter extends AbstractAudioConverter {
     }
 
     /**
+     * folder/name.extension, or the first of "name (1)", "name (2)"... that does not exist.
+     */
+    public static File getFreeFile(String folder, String name, String extension) {
+        File file = new File(folder, name + "." + extension);
+        for (int i = 1; file.exists(); i++) {
+            file = new File(folder, name + " (" + i + ")." + extension);
+        }
+        return file;
+    }
+
+    /**
      * The uri's DISPLAY_NAME, "audio" when it has none.
      */
     static String getDisplayName(ContentResolver resolver, Uri uri) {
@@ -148,16 +155,6 @@ public class FFmpegAudioConverter extends AbstractAudioConverter {
             cursor.close();
         }
         return name;
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        try (InputStream input = in; OutputStream output = out) {
-            byte[] buffer = new byte[64 * 1024];
-            int read;
-            while ((read = input.read(buffer)) != -1) {
-                output.write(buffer, 0, read);
-            }
-        }
     }
 
     private static boolean isSet(String value) {

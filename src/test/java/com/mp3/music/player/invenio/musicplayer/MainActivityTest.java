@@ -2,11 +2,25 @@ package com.mp3.music.player.invenio.musicplayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -15,6 +29,7 @@ import com.mp3.music.player.invenio.R;
 import com.mp3.music.player.invenio.RingtoneApplication;
 import com.mp3.music.player.invenio.TestSupport;
 import com.mp3.music.player.invenio.audioconverter.AudioConverterActivity;
+import com.mp3.music.player.invenio.musicplayer.models.LocalTrack;
 import com.mp3.music.player.invenio.preferences.GlobalPreferences;
 
 import org.junit.Before;
@@ -24,8 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import billing.Billing;
 
@@ -88,5 +107,134 @@ public class MainActivityTest {
         assertEquals(AudioConverterActivity.class.getName(), intent.getComponent().getClassName());
         long id = RingtoneApplication.getApplicationInstance().getDataLoaderInstance().fullSongList.get(0).getLongId();
         assertArrayEquals(new long[]{id}, intent.getLongArrayExtra(AudioConverterActivity.EXTRA_TRACK_IDS_ARRAYLIST));
+    }
+
+    private LocalTrack firstTrack() {
+        return RingtoneApplication.getApplicationInstance().getDataLoaderInstance().fullSongList.get(0);
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(RingtoneApplication.getApplicationInstance()).getNextStartedActivity();
+    }
+
+    @Test
+    public void assignToSetsTheDefaultSoundOnceWritingSettingsIsAllowed() {
+        Billing.setPaidForTest(true);
+        AppOpsManager appOps = activity.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        pickFromTrackMenu(list, R.id.menu_assign_to);
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, nextStarted().getAction());
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        pickFromTrackMenu(list, R.id.menu_assign_to);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog.getListView()).performItemClick(1);
+
+        Uri expected = Uri.parse(firstTrack().getDirectUri());
+        assertEquals(expected, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private void renameTo(String name) {
+        pickFromTrackMenu(list, R.id.menu_rename);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = findEditText(dialog.getWindow().getDecorView());
+        assertEquals(firstTrack().getName(), input.getText().toString());
+        input.setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void renameRenamesTheFileAndRefusesAnEmptyName() {
+        renameTo("Renamed");
+        assertTrue(new File(music, "Renamed.mp3").exists());
+        assertFalse(new File(music, "first.mp3").exists());
+        assertEquals("Renamed", rowText(0, R.id.track_title));
+
+        renameTo(" ");
+        assertEquals("The name cannot be empty.", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(music, "Renamed.mp3").exists());
+    }
+
+    @Test
+    public void renameOfAnUnwritableFileResumesOnceTheFolderIsGranted() {
+        assertTrue(new File(firstTrack().getPath()).delete());
+        pickFromTrackMenu(list, R.id.menu_rename);
+        Intent request = nextStarted();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.getAction());
+        ShadowDialog.reset();
+
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://sdcard/tree/1")));
+
+        EditText input = findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals("First", input.getText().toString());
+    }
+
+    @Test
+    public void changeImageKeepsThePickedImageAndTheRowShowsIt() throws Exception {
+        pickFromTrackMenu(list, R.id.menu_change_image);
+        Intent request = nextStarted();
+        assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
+        File picked = new File("src/main/res/mipmap-mdpi/icon.png");
+
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        File kept = new File(activity.getFilesDir(), "images/" + firstTrack().getLongId());
+        assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(kept.toPath()));
+        shadowOf(list).populateItems();
+        assertNotNull(((ImageView) list.getChildAt(0).findViewById(R.id.track_image)).getDrawable());
+    }
+
+    @Test
+    public void tagEditWritesTheTagsIntoTheFile() throws Exception {
+        Billing.setPaidForTest(true);
+        pickFromTrackMenu(list, R.id.menu_tag_edit);
+        TagEditActivity edit = Robolectric.buildActivity(TagEditActivity.class, nextStarted()).setup().get();
+        assertEquals("Band", ((EditText) edit.findViewById(R.id.tag_artist)).getText().toString());
+        ((EditText) edit.findViewById(R.id.tag_title)).setText("New Title");
+        ((EditText) edit.findViewById(R.id.tag_album)).setText("New Album");
+
+        edit.findViewById(R.id.btn_save).performClick();
+        TestSupport.idleUntil(edit::isFinishing);
+
+        String probe = TestSupport.probe(new File(music, "first.mp3").getPath());
+        assertTrue(probe, probe.contains("TAG:title=New Title") && probe.contains("TAG:artist=Band") && probe.contains("TAG:album=New Album"));
+        assertEquals("New Album", firstTrack().album);
+    }
+
+    @Test
+    public void audioEditCutsThePartIntoANewTrackAndRefusesAnEndBeforeTheStart() throws Exception {
+        Billing.setPaidForTest(true);
+        pickFromTrackMenu(list, R.id.menu_edit);
+        AudioEditActivity edit = Robolectric.buildActivity(AudioEditActivity.class, nextStarted()).setup().get();
+        EditText start = edit.findViewById(R.id.cut_start), end = edit.findViewById(R.id.cut_end);
+        start.setText("0.7");
+        end.setText("0.2");
+        edit.findViewById(R.id.btn_save).performClick();
+        assertEquals("The end must be after the start.", ShadowToast.getTextOfLatestToast());
+
+        start.setText("0.2");
+        end.setText("0.7");
+        edit.findViewById(R.id.btn_save).performClick();
+        TestSupport.idleUntil(edit::isFinishing);
+
+        String probe = TestSupport.probe(new File(music, "first (cut).mp3").getPath());
+        double duration = Double.parseDouble(probe.replaceAll("(?s).*duration=([0-9.]+).*", "$1"));
+        assertEquals(0.5, duration, 0.1);
+        assertTrue(RingtoneApplication.getApplicationInstance().getDataLoaderInstance().fullSongList.stream()
+                .anyMatch(t -> t.getName().equals("first (cut)")));
     }
 }

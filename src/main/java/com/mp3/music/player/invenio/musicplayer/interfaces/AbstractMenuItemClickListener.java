@@ -1,23 +1,41 @@
 package com.mp3.music.player.invenio.musicplayer.interfaces;
 
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
 import android.view.MenuItem;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.mp3.music.player.invenio.R;
 import com.mp3.music.player.invenio.RingtoneApplication;
+import com.mp3.music.player.invenio.musicplayer.AudioEditActivity;
 import com.mp3.music.player.invenio.musicplayer.HasMenuItemActivity;
+import com.mp3.music.player.invenio.musicplayer.HasPlayerViewActivity;
+import com.mp3.music.player.invenio.musicplayer.TagEditActivity;
 import com.mp3.music.player.invenio.musicplayer.models.Entity;
 import com.mp3.music.player.invenio.musicplayer.models.EntityUtils;
+import com.mp3.music.player.invenio.musicplayer.models.LocalTrack;
+import com.mp3.music.player.invenio.musicplayer.models.Track;
 import com.mp3.music.player.invenio.musicplayer.utils.ListHolder;
+import com.mp3.music.player.invenio.musicplayer.utils.LocalMediaStore;
 import com.mp3.music.player.invenio.utils.CustomToast;
 import com.mp3.music.player.invenio.utils.Utils;
+
+import java.io.File;
 
 /**
  * Handles popup-menu clicks for one entity. Returning true tells the menu the click was consumed.
  * Paid actions check billing first and show the pro-version prompt when that check fails.
  */
 public abstract class AbstractMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
+    public static final int REQUEST_PICK_IMAGE = 7;
     protected boolean fullFunctionality = true;
     protected HasMenuItemActivity context;
 
@@ -105,19 +123,93 @@ public abstract class AbstractMenuItemClickListener implements PopupMenu.OnMenuI
         return false;
     }
 
+    /**
+     * Sets the track as the default ringtone, notification or alarm sound; while the app may not
+     * write system settings, opens that permission screen instead.
+     */
     private void assignTo() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
+            context.startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + context.getPackageName())));
+            return;
+        }
+        final int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] names = {context.getCustomString(R.string.settings_content_category_ringtones),
+                context.getCustomString(R.string.settings_content_category_notifications),
+                context.getCustomString(R.string.settings_content_category_alarms)};
+        AlertDialog dialog = new AlertDialog.Builder(context)
+                .setTitle(context.getCustomString(R.string.menu_assign_to))
+                .setItems(names, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        RingtoneManager.setActualDefaultRingtoneUri(context, types[which], Uri.parse(((Track) entity).getDirectUri()));
+                    }
+                })
+                .create();
+        dialog.setOnShowListener(new CustomDialogShowListener(dialog));
+        dialog.show();
     }
 
+    /**
+     * The picked image arrives in the activity's onActivityResult under REQUEST_PICK_IMAGE, for
+     * the entity kept with setTempEntity.
+     */
     private void changeEntityImage() {
+        appInstance.setTempEntity(entity, REQUEST_PICK_IMAGE);
+        context.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_PICK_IMAGE);
     }
 
-    private void renameEntity() {
+    /**
+     * Asks for the new name; the file keeps its folder and extension.
+     */
+    public void renameEntity() {
+        final EditText input = new EditText(context);
+        input.setText(entity.getName());
+        AlertDialog dialog = new AlertDialog.Builder(context)
+                .setTitle(context.getCustomString(R.string.menu_rename))
+                .setView(input)
+                .setPositiveButton(context.getCustomString(R.string.button_ok), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        rename(input.getText().toString().trim());
+                    }
+                })
+                .setNegativeButton(context.getCustomString(R.string.button_cancel), null)
+                .create();
+        dialog.setOnShowListener(new CustomDialogShowListener(dialog));
+        dialog.show();
+    }
+
+    private void rename(String newName) {
+        if (newName.isEmpty()) {
+            CustomToast.makeText(context, context.getCustomString(R.string.msg_empty_name), Toast.LENGTH_LONG).show();
+            return;
+        }
+        LocalTrack track = (LocalTrack) entity;
+        File file = new File(track.getPath());
+        int dot = file.getName().lastIndexOf('.');
+        File renamed = new File(file.getParent(), newName + (dot == -1 ? "" : file.getName().substring(dot)));
+        if (renamed.exists() || !file.renameTo(renamed)) {
+            CustomToast.makeText(context, context.getCustomString(R.string.error), Toast.LENGTH_LONG).show();
+            return;
+        }
+        track.oldPath = track.getPath();
+        track.path = renamed.getPath();
+        track.name = newName;
+        track.displayName = newName;
+        LocalMediaStore.getInstance().updateTrackPath(track);
+        if (context instanceof HasPlayerViewActivity) {
+            ((HasPlayerViewActivity) context).notifyTrackWasDownloaded(0, -3, track);
+        }
     }
 
     private void callTagEditActivity() {
+        appInstance.setTempEntity(entity, R.id.menu_tag_edit);
+        context.startActivity(new Intent(context, TagEditActivity.class));
     }
 
     private void callAudioEditActivity() {
+        appInstance.setTempEntity(entity, R.id.menu_edit);
+        context.startActivity(new Intent(context, AudioEditActivity.class));
     }
 
     /**

@@ -32,6 +32,13 @@ public abstract class AbstractEntityUtils {
         return Utils.getLongIdFromString(path + lastModified);
     }
 
+    /**
+     * The entity's own image, kept in the app's files under its id.
+     */
+    public File getImageFile(Entity entity) {
+        return new File(RingtoneApplication.getApplicationInstance().getFilesDir(), "images/" + entity.getLongId());
+    }
+
     public boolean hasWritablePath(Entity entity) {
         return entity.getPath() != null && new File(entity.getPath()).canWrite();
     }

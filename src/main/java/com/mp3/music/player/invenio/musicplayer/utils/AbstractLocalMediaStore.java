@@ -339,6 +339,16 @@ public abstract class AbstractLocalMediaStore extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * Moves the row stored under t.oldPath to the track's current path and values.
+     */
+    public long updateTrackPath(LocalTrack t) {
+        SQLiteDatabase db = this.getWritableDatabase();
+        long count = db.update(TRACK_LIST, getContentValuesFromTrack(t), DATA + "=?", new String[]{t.oldPath});
+        db.close();
+        return count;
+    }
+
     private ContentValues getContentValuesFromTrack(LocalTrack track) {
         ContentValues cv = new ContentValues();
         cv.put(_ID, track.getLongId());
