@@ -3,11 +3,13 @@ package com.mp3.music.player.invenio.audioconverter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -62,13 +64,14 @@ import libffmpeg.CommandResult;
 public class ConverterTest {
     private RingtoneApplication app;
     private File root;
+    private ConverterService service;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.resetDevice();
         app = RingtoneApplication.getApplicationInstance();
         root = Environment.getExternalStorageDirectory();
-        ConverterService service = Robolectric.buildService(ConverterService.class).create().get();
+        service = Robolectric.buildService(ConverterService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConverterService.class), service.onBind(null));
     }
 
@@ -249,6 +252,20 @@ public class ConverterTest {
         TestSupport.idleUntil(() -> item.result != null);
         assertTrue(item.result.commandResult <= 0);
         assertEquals(ConverterHelper.STATUS_ERROR, item.status);
+    }
+
+    @Test
+    public void notificationCancelButtonStopsTheRunAndTheService() {
+        ConverterHelper.getInstance();
+        service.initNotification(50f, "1/2");
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        Intent cancel = shadowOf(PendingIntent.getService(service, 111, new Intent(service, ConverterService.class),
+                PendingIntent.FLAG_NO_CREATE)).getSavedIntent();
+
+        service.onStartCommand(cancel, 0, 1);
+
+        assertFalse(ConverterHelper.hasInstance());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -84,6 +87,19 @@ public class MainActivityTest {
         assertEquals("First", rowText(0, R.id.track_title));
         assertEquals("Band", rowText(0, R.id.track_artist));
         assertEquals("second", rowText(1, R.id.track_title));
+    }
+
+    @Test
+    public void withoutTheReadPermissionTheScreenAsksForItAndClosesWhenRefused() {
+        shadowOf(RingtoneApplication.getApplicationInstance()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity blocked = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(blocked).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, request.requestedPermissions);
+        assertNull(blocked.findViewById(R.id.track_list));
+
+        blocked.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+
+        assertTrue(blocked.isFinishing());
     }
 
     @Test
