@@ -59,12 +59,18 @@ public class MusicFileInfoFactory {
      * In ms; 0 when it cannot be read.
      */
     public long getDuration(String path) {
-        Map<String, String> info = probe(path, "format=duration");
         try {
-            return info == null ? 0 : (long) (Double.parseDouble(info.get("duration")) * 1000);
+            return getDurationMs(probe(path, "format=duration"));
         } catch (NumberFormatException | NullPointerException e) {
             return 0;
         }
+    }
+
+    /**
+     * ffprobe's duration in ms; throws when info is null or holds none.
+     */
+    private static long getDurationMs(Map<String, String> info) {
+        return (long) (Double.parseDouble(info.get("duration")) * 1000);
     }
 
     /**
@@ -81,7 +87,7 @@ public class MusicFileInfoFactory {
             lines[i] = "";
             Map<String, String> info = probe(path, "format=duration:format_tags=title,artist,album");
             try {
-                long duration = (long) (Double.parseDouble(info.get("duration")) * 1000);
+                long duration = getDurationMs(info);
                 lines[i] = String.join(SEPARATOR, path, tag(info, "title"), tag(info, "artist"), tag(info, "album"),
                         String.valueOf(duration), path.substring(path.lastIndexOf('.') + 1));
             } catch (NumberFormatException | NullPointerException e) {
