@@ -24,6 +24,7 @@ public class ConvertListActivity extends CustomStringActivity {
     private ConverterHelper helper;
     private List<ConvertedItem> items;
     private final Map<Long, Integer> percents = new HashMap<>();
+    private final Map<Long, String> names = new HashMap<>();
     private ItemAdapter adapter;
 
     @Override
@@ -86,9 +87,17 @@ public class ConvertListActivity extends CustomStringActivity {
         }
     }
 
+    /**
+     * Read once per item, not on every progress update.
+     */
     private String getItemName(ConvertedItem item) {
-        return item.path != null ? DataLoader.getFileNameFromPath(item.path, "/")
-                : FFmpegAudioConverter.getDisplayName(getContentResolver(), item.uri);
+        String name = names.get(item.ID);
+        if (name == null) {
+            name = item.path != null ? DataLoader.getFileNameFromPath(item.path, "/")
+                    : FFmpegAudioConverter.getDisplayName(getContentResolver(), item.uri);
+            names.put(item.ID, name);
+        }
+        return name;
     }
 
     private class ItemAdapter extends BaseAdapter {
