@@ -78,9 +78,10 @@ public final class TestSupport {
         return out.toString();
     }
 
-    /** codec_name, bit_rate, duration and tags of a file, one "key=value" a line. */
+    /** codec_name, bit_rate, duration and tags (stream's, then file's) of a file, one "key=value" a line. */
     public static String probe(String path) throws Exception {
-        return run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,bit_rate:format=duration:format_tags=title,artist,album",
+        return run("ffprobe", "-v", "error", "-show_entries",
+                "stream=codec_name,bit_rate:format=duration:format_tags=title,artist,album:stream_tags=title,artist,album",
                 "-of", "default=nw=1", path);
     }
 

@@ -418,7 +418,7 @@ public class AudioConverterActivity extends NeedPermissionActivity implements Vi
                                     ((TextView) findViewById(R.id.text_holder)).setText(getCustomString(R.string.convert_files, uris.length));
                                     findViewById(R.id.btn_show_convert_files).setOnClickListener(AudioConverterActivity.this);
                                     outputFileName.setText("");
-                                    outputFileName.setVisibility(View.GONE);
+                                    ((View) outputFileName.getParent()).setVisibility(View.GONE);
                                 } else {
                                     findViewById(R.id.multiple_file_holder).setVisibility(View.GONE);
                                     findViewById(R.id.single_file_holder).setVisibility(View.VISIBLE);
@@ -480,7 +480,7 @@ public class AudioConverterActivity extends NeedPermissionActivity implements Vi
                                     ((TextView) findViewById(R.id.text_holder)).setText(getCustomString(R.string.convert_files, pathArray.length));
                                     findViewById(R.id.btn_show_convert_files).setOnClickListener(AudioConverterActivity.this);
                                     outputFileName.setText("");
-                                    outputFileName.setVisibility(View.GONE);
+                                    ((View) outputFileName.getParent()).setVisibility(View.GONE);
                                 } else {
                                     findViewById(R.id.multiple_file_holder).setVisibility(View.GONE);
                                     findViewById(R.id.single_file_holder).setVisibility(View.VISIBLE);
@@ -578,7 +578,7 @@ public class AudioConverterActivity extends NeedPermissionActivity implements Vi
 
     /**
      * The expand button appears only when failures were listed. The cancel button becomes OK, and
-     * a click on it still stops the helper and hides the overlay.
+     * a click on it still stops the helper and closes the screen.
      */
     private void setProgressDone() {
         if (filedConversionItems.getVisibility() == View.VISIBLE) {
@@ -631,11 +631,12 @@ public class AudioConverterActivity extends NeedPermissionActivity implements Vi
             }
 
             // Both the overlay's cancel button and the screen's cancel button use this id. Either
-            // one stops the helper and hides the overlay, including after setProgressDone has
-            // relabelled the button OK.
+            // one stops the helper, which releases it, so the screen closes too, including after
+            // setProgressDone has relabelled the button OK.
             case R.id.btn_cancel_conversion: {
                 audioConverterHelper.stopConversion();
                 hideProgressBar();
+                finish();
                 break;
             }
 

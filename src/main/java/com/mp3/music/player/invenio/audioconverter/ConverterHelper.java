@@ -200,12 +200,10 @@ public class ConverterHelper {
 
     /**
      * A fixed output name is applied only when there is exactly one path or exactly one uri. With
-     * several inputs, prepareToConvert names each output after its source.
+     * several inputs, the name is cleared, so each output is named after its source.
      */
     public ConverterHelper setOutputFilename(String path) {
-        if (paths != null && paths.length == 1 || uris != null && uris.length == 1) {
-            converter.setOutputFilename(path);
-        }
+        converter.setOutputFilename(paths != null && paths.length == 1 || uris != null && uris.length == 1 ? path : null);
         return this;
     }
 

@@ -45,8 +45,8 @@ public class TagEditActivity extends CustomStringActivity {
     }
 
     /**
-     * Copies the streams into a file beside the source with the new tags, which then replaces
-     * the source.
+     * Copies the streams into a file beside the source with the new tags, on the file and on its
+     * audio stream (where Ogg keeps them), which then replaces the source.
      */
     private void save(final String newTitle, final String newArtist, final String newAlbum) {
         new Thread(new Runnable() {
@@ -56,7 +56,8 @@ public class TagEditActivity extends CustomStringActivity {
                 File tagged = new File(source.getParent(), "tagging_" + source.getName());
                 CommandResult result = new FFmpegRunner().execute(null, "ffmpeg", "-y", "-v", "error", "-i", source.getPath(),
                         "-map", "0", "-c", "copy", "-metadata", "title=" + newTitle, "-metadata", "artist=" + newArtist,
-                        "-metadata", "album=" + newAlbum, tagged.getPath());
+                        "-metadata", "album=" + newAlbum, "-metadata:s:a:0", "title=" + newTitle, "-metadata:s:a:0", "artist=" + newArtist,
+                        "-metadata:s:a:0", "album=" + newAlbum, tagged.getPath());
                 if (result.commandResult > 0 && tagged.renameTo(source)) {
                     track.name = newTitle;
                     track.displayName = newTitle;

@@ -155,12 +155,16 @@ public class ConverterTest {
         TestSupport.idleUntil(() -> quality.getMax() == 8);
         assertEquals(View.GONE, activity.findViewById(R.id.mp3_encoder_settings_holder).getVisibility());
         assertEquals("Compression 5", ((TextView) activity.findViewById(R.id.quality_value)).getText().toString());
+
+        activity.findViewById(R.id.btn_cancel_conversion).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void selectedFilesDialogRemovesARow() throws Exception {
         AudioConverterActivity activity = openConverter(registerAudio("a.wav", 1), registerAudio("b.wav", 1));
         assertEquals("Convert 2 files", ((TextView) activity.findViewById(R.id.text_holder)).getText().toString());
+        assertFalse(activity.findViewById(R.id.et_output_file_name).isShown());
 
         activity.findViewById(R.id.btn_show_convert_files).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -173,10 +177,20 @@ public class ConverterTest {
 
         TestSupport.idleUntil(() -> activity.findViewById(R.id.single_file_holder).getVisibility() == View.VISIBLE);
         assertEquals("b", ((TextView) activity.findViewById(R.id.file_name)).getText().toString());
+        assertTrue(activity.findViewById(R.id.et_output_file_name).isShown());
     }
 
     @Test
     public void conversionRunWritesNewMediaStoreRowsAndReportsEachItem() throws Exception {
+        AudioConverterActivity single = openConverter(registerAudio("mix.wav", 1));
+        ((EditText) single.findViewById(R.id.et_output_file_name)).setText("Morning Mix");
+        startRun(single);
+        Field worker = ConverterService.class.getDeclaredField("mThread");
+        worker.setAccessible(true);
+        for (int i = 0; worker.get(service) != null; i++) {
+            assertTrue("timed out", i < 3000);
+            Thread.sleep(20);
+        }
         long good = registerAudio("tone.wav", 2);
         File notAudio = new File(root, "Music/notes.mp3");
         try (FileWriter writer = new FileWriter(notAudio)) {
@@ -190,17 +204,18 @@ public class ConverterTest {
 
         ConvertListActivity list = startRun(activity);
         List<ConvertedItem> items = ConverterHelper.getInstance().getWorkedList();
-        TestSupport.idleUntil(() -> items.get(1).status == ConverterHelper.STATUS_ERROR);
+        TestSupport.idleUntil(() -> items.get(2).status == ConverterHelper.STATUS_ERROR);
 
-        assertEquals(ConverterHelper.STATUS_COMPLETED, items.get(0).status);
+        assertEquals(ConverterHelper.STATUS_COMPLETED, items.get(1).status);
         ListView rows = list.findViewById(R.id.convert_list);
         shadowOf(rows).populateItems();
-        assertEquals("Done", ((TextView) rows.getChildAt(0).findViewById(R.id.status)).getText().toString());
-        assertEquals("Error", ((TextView) rows.getChildAt(1).findViewById(R.id.status)).getText().toString());
-        Uri output = Uri.parse(items.get(0).result.message);
+        assertEquals("Done", ((TextView) rows.getChildAt(1).findViewById(R.id.status)).getText().toString());
+        assertEquals("Error", ((TextView) rows.getChildAt(2).findViewById(R.id.status)).getText().toString());
+        Uri output = Uri.parse(items.get(1).result.message);
         try (Cursor cursor = query(output)) {
             assertTrue(cursor.moveToFirst());
             assertEquals("Music/", cursor.getString(1));
+            assertTrue(cursor.getString(0), new File(cursor.getString(0)).getName().startsWith("tone"));
             String probe = TestSupport.probe(cursor.getString(0));
             assertTrue(probe, probe.contains("codec_name=mp3") && probe.contains("bit_rate=128000"));
         }
@@ -282,6 +297,10 @@ public class ConverterTest {
         assertTrue(TestSupport.probe(result.message).contains("codec_name=mp3"));
         assertTrue(MusicFileInfoFactory.getInstance().getFileCodec(source.getPath()).message.startsWith("pcm_s16le, 44100 Hz, mono"));
         assertTrue(MusicFileInfoFactory.getInstance().getFileCodec(new File(folder, "take.mp3").getPath()).commandResult <= 0);
+        try (FileWriter writer = new FileWriter(new File(folder, "notes.flac"))) {
+            writer.write("not audio");
+        }
+        assertTrue(MusicFileInfoFactory.getInstance().getFileCodec(new File(folder, "notes.flac").getPath()).commandResult <= 0);
     }
 
     @Test

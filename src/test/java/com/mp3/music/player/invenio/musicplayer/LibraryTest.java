@@ -61,7 +61,7 @@ public class LibraryTest {
     @Test
     public void firstLaunchScansTheDeviceAndTheNextLoadReadsTheLocalStore() throws Exception {
         File root = Environment.getExternalStorageDirectory();
-        TestSupport.makeAudio(new File(root, "Music/tagged.mp3"), 2, "title=Bravo", "artist=Singer", "album=Record");
+        TestSupport.makeAudio(new File(root, "Music/tagged.ogg"), 2, "title=Bravo", "artist=Singer", "album=Record");
         File plain = TestSupport.makeAudio(new File(root, "Music/alpha.mp3"), 1);
         TestSupport.makeAudio(new File(root, "Hidden/hidden.mp3"), 1);
         assertTrue(new File(root, "Hidden/.nomedia").createNewFile());

@@ -61,7 +61,7 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         TestSupport.resetDevice();
         music = new File(Environment.getExternalStorageDirectory(), "Music");
-        TestSupport.makeAudio(new File(music, "first.mp3"), 1, "title=First", "artist=Band");
+        TestSupport.makeAudio(new File(music, "first.ogg"), 1, "title=First", "artist=Band");
         TestSupport.makeAudio(new File(music, "second.wav"), 1);
         GlobalPreferences.getInstance().setTracksSortMode(1);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -176,13 +176,13 @@ public class MainActivityTest {
     @Test
     public void renameRenamesTheFileAndRefusesAnEmptyName() {
         renameTo("Renamed");
-        assertTrue(new File(music, "Renamed.mp3").exists());
-        assertFalse(new File(music, "first.mp3").exists());
+        assertTrue(new File(music, "Renamed.ogg").exists());
+        assertFalse(new File(music, "first.ogg").exists());
         assertEquals("Renamed", rowText(0, R.id.track_title));
 
         renameTo(" ");
         assertEquals("The name cannot be empty.", ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(music, "Renamed.mp3").exists());
+        assertTrue(new File(music, "Renamed.ogg").exists());
     }
 
     @Test
@@ -226,7 +226,7 @@ public class MainActivityTest {
         edit.findViewById(R.id.btn_save).performClick();
         TestSupport.idleUntil(edit::isFinishing);
 
-        String probe = TestSupport.probe(new File(music, "first.mp3").getPath());
+        String probe = TestSupport.probe(new File(music, "first.ogg").getPath());
         assertTrue(probe, probe.contains("TAG:title=New Title") && probe.contains("TAG:artist=Band") && probe.contains("TAG:album=New Album"));
         assertEquals("New Album", firstTrack().album);
     }
@@ -247,7 +247,7 @@ public class MainActivityTest {
         edit.findViewById(R.id.btn_save).performClick();
         TestSupport.idleUntil(edit::isFinishing);
 
-        String probe = TestSupport.probe(new File(music, "first (cut).mp3").getPath());
+        String probe = TestSupport.probe(new File(music, "first (cut).ogg").getPath());
         double duration = Double.parseDouble(probe.replaceAll("(?s).*duration=([0-9.]+).*", "$1"));
         assertEquals(0.5, duration, 0.1);
         assertTrue(RingtoneApplication.getApplicationInstance().getDataLoaderInstance().fullSongList.stream()

@@ -38,11 +38,11 @@ public class MusicFileInfoFactory {
 
     /**
      * The first audio stream as "mp3, 44100 Hz, stereo, 128 kb/s", commandResult 1; a file with
-     * no readable audio gives commandResult <= 0.
+     * no readable audio (no stream, or one without a sample rate) gives commandResult <= 0.
      */
     public CommandResult getFileCodec(String path) {
         Map<String, String> info = probe(path, "stream=codec_name,sample_rate,channels,bit_rate");
-        if (info == null || !info.containsKey("codec_name")) {
+        if (info == null || !info.containsKey("codec_name") || !info.getOrDefault("sample_rate", "0").matches("[1-9]\\d*")) {
             return new CommandResult(0, null);
         }
         String channels = info.get("channels");
@@ -75,8 +75,9 @@ public class MusicFileInfoFactory {
 
     /**
      * One line per audio file under external storage, "path__,__title__,__artist__,__album__,__
-     * durationMs__,__ext", walking depth first and leaving out folders that hold .nomedia. A file
-     * that cannot be read gives an empty line. Reports progress 0 to 50.
+     * durationMs__,__ext", walking depth first and leaving out folders that hold .nomedia. The tags
+     * are the file's, else the audio stream's (where Ogg keeps them). A file that cannot be read
+     * gives an empty line. Reports progress 0 to 50.
      */
     public String[] scanDeviceFileSystemToFindAudioFiles(DataLoaderProgress progress) {
         List<File> files = new ArrayList<>();
@@ -85,7 +86,7 @@ public class MusicFileInfoFactory {
         for (int i = 0; i < lines.length; i++) {
             String path = files.get(i).getPath();
             lines[i] = "";
-            Map<String, String> info = probe(path, "format=duration:format_tags=title,artist,album");
+            Map<String, String> info = probe(path, "format=duration:format_tags=title,artist,album:stream_tags=title,artist,album");
             try {
                 long duration = getDurationMs(info);
                 lines[i] = String.join(SEPARATOR, path, tag(info, "title"), tag(info, "artist"), tag(info, "album"),
@@ -121,8 +122,8 @@ public class MusicFileInfoFactory {
     }
 
     /**
-     * ffprobe's key=value lines for entries, keys lower-cased and without "TAG:"; null when
-     * ffprobe fails.
+     * ffprobe's key=value lines for entries, keys lower-cased and without "TAG:", the format's
+     * after (and over) the stream's; null when ffprobe fails.
      */
     private static Map<String, String> probe(String path, String entries) {
         CommandResult result = new FFmpegRunner().execute(null, "ffprobe", "-v", "error", "-select_streams", "a:0",
