@@ -51,6 +51,10 @@ public class ApplicationPrefrences {
         return prefs.getString(TREE_URI, null) != null;
     }
 
+    public String getTreeUri() {
+        return prefs.getString(TREE_URI, null);
+    }
+
     public void setTreeUri(String treeUri) {
         prefs.edit().putString(TREE_URI, treeUri).apply();
     }

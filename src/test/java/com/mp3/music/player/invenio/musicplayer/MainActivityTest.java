@@ -11,13 +11,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.Process;
+import android.os.storage.StorageManager;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.provider.DocumentsProvider;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,14 +52,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 
 import billing.Billing;
@@ -165,6 +181,10 @@ public class MainActivityTest {
 
     private void renameTo(String name) {
         pickFromTrackMenu(list, R.id.menu_rename);
+        answerRename(name);
+    }
+
+    private void answerRename(String name) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText input = findEditText(dialog.getWindow().getDecorView());
         assertEquals(firstTrack().getName(), input.getText().toString());
@@ -186,17 +206,129 @@ public class MainActivityTest {
     }
 
     @Test
-    public void renameOfAnUnwritableFileResumesOnceTheFolderIsGranted() {
-        assertTrue(new File(firstTrack().getPath()).delete());
+    public void renameOnAMemoryCardGoesThroughTheGrantedFolderAndAsksOnce() {
+        File card = RuntimeEnvironment.getTempDirectory().create("card").toFile();
+        File onCard = new File(card, "Music/first.ogg");
+        assertTrue(onCard.getParentFile().mkdirs() && new File(firstTrack().getPath()).renameTo(onCard));
+        firstTrack().path = onCard.getPath();
+        shadowOf(activity.getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("card", card, "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "com.android.externalstorage.documents";
+        info.exported = info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        CardDocuments documents = Robolectric.buildContentProvider(CardHost.class).create(info).get().documents;
+
         pickFromTrackMenu(list, R.id.menu_rename);
         Intent request = nextStarted();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.getAction());
         ShadowDialog.reset();
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri(info.authority, card.getPath())));
+        answerRename("Card");
+        assertTrue(new File(card, "Music/Card.ogg").exists());
 
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://sdcard/tree/1")));
+        renameTo("Again");
+        assertNull(nextStarted());
+        assertTrue(new File(card, "Music/Again.ogg").exists());
+        assertEquals(2, documents.renames);
+    }
 
-        EditText input = findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertEquals("First", input.getText().toString());
+    /** The device's storage documents provider over a memory card folder; document ids are paths. */
+    public static class CardDocuments extends DocumentsProvider {
+        int renames;
+
+        private static Cursor rows(String[] projection, File... files) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (File file : files) {
+                cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, file.getPath()).add(Document.COLUMN_DISPLAY_NAME, file.getName())
+                        .add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "audio/ogg");
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor queryRoots(String[] projection) {
+            return new MatrixCursor(projection);
+        }
+
+        @Override
+        public Cursor queryDocument(String id, String[] projection) {
+            return rows(projection, new File(id));
+        }
+
+        @Override
+        public Cursor queryChildDocuments(String id, String[] projection, String sortOrder) {
+            return rows(projection, new File(id).listFiles());
+        }
+
+        @Override
+        public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(id), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public boolean isChildDocument(String parent, String id) {
+            return id.startsWith(parent + "/");
+        }
+
+        @Override
+        public String renameDocument(String id, String name) {
+            File renamed = new File(new File(id).getParent(), name);
+            renames++;
+            return new File(id).renameTo(renamed) ? renamed.getPath() : null;
+        }
+    }
+
+    /** Robolectric hands a provider the pre-Android-O query, which DocumentsProvider refuses; the system hands it the bundle form. */
+    public static class CardHost extends ContentProvider {
+        private final CardDocuments documents = new CardDocuments();
+
+        @Override
+        public void attachInfo(Context context, ProviderInfo info) {
+            super.attachInfo(context, info);
+            documents.attachInfo(context, info);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return documents.query(uri, projection, (Bundle) null, null);
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            return documents.call(method, arg, extras);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.storage.StorageManager;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -12,6 +13,7 @@ import android.widget.PopupMenu;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.mp3.music.player.invenio.R;
 import com.mp3.music.player.invenio.RingtoneApplication;
@@ -25,6 +27,7 @@ import com.mp3.music.player.invenio.musicplayer.models.LocalTrack;
 import com.mp3.music.player.invenio.musicplayer.models.Track;
 import com.mp3.music.player.invenio.musicplayer.utils.ListHolder;
 import com.mp3.music.player.invenio.musicplayer.utils.LocalMediaStore;
+import com.mp3.music.player.invenio.preferences.ApplicationPrefrences;
 import com.mp3.music.player.invenio.utils.CustomToast;
 import com.mp3.music.player.invenio.utils.Utils;
 
@@ -188,7 +191,7 @@ public abstract class AbstractMenuItemClickListener implements PopupMenu.OnMenuI
         File file = new File(track.getPath());
         int dot = file.getName().lastIndexOf('.');
         File renamed = new File(file.getParent(), newName + (dot == -1 ? "" : file.getName().substring(dot)));
-        if (renamed.exists() || !file.renameTo(renamed)) {
+        if (renamed.exists() || !(EntityUtils.getInstance().needsTreeUri(file.getPath()) ? renameInTree(file, renamed.getName()) : file.renameTo(renamed))) {
             CustomToast.makeText(context, context.getCustomString(R.string.error), Toast.LENGTH_LONG).show();
             return;
         }
@@ -200,6 +203,19 @@ public abstract class AbstractMenuItemClickListener implements PopupMenu.OnMenuI
         if (context instanceof HasPlayerViewActivity) {
             ((HasPlayerViewActivity) context).notifyTrackWasDownloaded(0, -3, track);
         }
+    }
+
+    /**
+     * Renames through the granted tree, walking from its root down the file's path below the root
+     * of the file's storage volume.
+     */
+    private boolean renameInTree(File file, String newName) {
+        File volumeRoot = context.getSystemService(StorageManager.class).getStorageVolume(file).getDirectory();
+        DocumentFile document = DocumentFile.fromTreeUri(context, Uri.parse(ApplicationPrefrences.getInstance().getTreeUri()));
+        for (String name : file.getPath().substring(volumeRoot.getPath().length() + 1).split("/")) {
+            document = document == null ? null : document.findFile(name);
+        }
+        return document != null && document.renameTo(newName);
     }
 
     private void callTagEditActivity() {

@@ -1,9 +1,12 @@
 package com.mp3.music.player.invenio.musicplayer.models;
 
 import android.database.Cursor;
+import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.mp3.music.player.invenio.RingtoneApplication;
+import com.mp3.music.player.invenio.preferences.ApplicationPrefrences;
 import com.mp3.music.player.invenio.utils.Utils;
 
 import java.io.File;
@@ -39,7 +42,19 @@ public abstract class AbstractEntityUtils {
         return new File(RingtoneApplication.getApplicationInstance().getFilesDir(), "images/" + entity.getLongId());
     }
 
+    /**
+     * A file outside the primary external storage (as for AudioConverterActivity's output folder)
+     * is written through the granted tree, from Android 11, which tells each file's volume root.
+     */
+    public boolean needsTreeUri(String path) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !path.startsWith(Environment.getExternalStorageDirectory().getPath() + "/");
+    }
+
+    /**
+     * The file can be written directly, or through the granted tree when it needs one.
+     */
     public boolean hasWritablePath(Entity entity) {
-        return entity.getPath() != null && new File(entity.getPath()).canWrite();
+        return entity.getPath() != null && (needsTreeUri(entity.getPath()) ? ApplicationPrefrences.getInstance().isTreeUriGranted()
+                : new File(entity.getPath()).canWrite());
     }
 }
