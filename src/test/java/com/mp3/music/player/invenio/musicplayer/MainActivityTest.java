@@ -206,13 +206,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void renameOnAMemoryCardGoesThroughTheGrantedFolderAndAsksOnce() {
+    public void renameOnAMemoryCardGoesThroughTheGrantedFolderAndAsksOnce() throws Exception {
         File card = RuntimeEnvironment.getTempDirectory().create("card").toFile();
-        File onCard = new File(card, "Music/first.ogg");
-        assertTrue(onCard.getParentFile().mkdirs() && new File(firstTrack().getPath()).renameTo(onCard));
-        firstTrack().path = onCard.getPath();
-        shadowOf(activity.getSystemService(StorageManager.class)).addStorageVolume(
-                new StorageVolumeBuilder("card", card, "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+        TestSupport.makeAudio(new File(card, "Music/Road/ocean drive.ogg"), 1, "title=Alpha");
+        shadowOf(activity.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "card", card, "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(false).build());
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        TestSupport.idleUntil(() -> list.getCount() == 3);
+        assertEquals("Alpha", rowText(0, R.id.track_title));
         ProviderInfo info = new ProviderInfo();
         info.authority = "com.android.externalstorage.documents";
         info.exported = info.grantUriPermissions = true;
@@ -226,11 +227,11 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
                 new Intent().setData(DocumentsContract.buildTreeDocumentUri(info.authority, card.getPath())));
         answerRename("Card");
-        assertTrue(new File(card, "Music/Card.ogg").exists());
+        assertTrue(new File(card, "Music/Road/Card.ogg").exists());
 
         renameTo("Again");
         assertNull(nextStarted());
-        assertTrue(new File(card, "Music/Again.ogg").exists());
+        assertTrue(new File(card, "Music/Road/Again.ogg").exists());
         assertEquals(2, documents.renames);
     }
 

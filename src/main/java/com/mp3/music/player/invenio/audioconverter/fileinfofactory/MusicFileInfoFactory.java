@@ -1,7 +1,11 @@
 package com.mp3.music.player.invenio.audioconverter.fileinfofactory;
 
+import android.os.Build;
 import android.os.Environment;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 
+import com.mp3.music.player.invenio.RingtoneApplication;
 import com.mp3.music.player.invenio.audioconverter.AudioFormat;
 import com.mp3.music.player.invenio.musicplayer.DataLoaderProgress;
 
@@ -74,14 +78,26 @@ public class MusicFileInfoFactory {
     }
 
     /**
-     * One line per audio file under external storage, "path__,__title__,__artist__,__album__,__
+     * One line per audio file under external storage and, from Android 11, each other mounted
+     * storage volume (a memory card), "path__,__title__,__artist__,__album__,__
      * durationMs__,__ext", walking depth first and leaving out folders that hold .nomedia. The tags
      * are the file's, else the audio stream's (where Ogg keeps them). A file that cannot be read
      * gives an empty line. Reports progress 0 to 50.
      */
     public String[] scanDeviceFileSystemToFindAudioFiles(DataLoaderProgress progress) {
         List<File> files = new ArrayList<>();
-        collectAudioFiles(Environment.getExternalStorageDirectory(), files);
+        List<File> roots = new ArrayList<>();
+        roots.add(Environment.getExternalStorageDirectory());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            for (StorageVolume volume : RingtoneApplication.getApplicationInstance().getSystemService(StorageManager.class).getStorageVolumes()) {
+                if (!volume.isPrimary() && volume.getDirectory() != null && !roots.contains(volume.getDirectory())) {
+                    roots.add(volume.getDirectory());
+                }
+            }
+        }
+        for (File root : roots) {
+            collectAudioFiles(root, files);
+        }
         String[] lines = new String[files.size()];
         for (int i = 0; i < lines.length; i++) {
             String path = files.get(i).getPath();
