@@ -37,7 +37,7 @@ public final class SecureConstants {
 
     public String PRIVACY_FOLDER = "/privacy";
 
-    public String MAIN_SERVER = HTTP + PROTOCOL + "player-host" + APPSPOT_COM;
+    public String MAIN_SERVER = HTTPS + PROTOCOL + "player-host" + APPSPOT_COM;
     public String ___DYNAMIC = MAIN_SERVER + "/dynamic";
     public String ABOUT = MAIN_SERVER + "/about";
     /**
