@@ -408,6 +408,12 @@ public class AudioConverterActivity extends NeedPermissionActivity implements Vi
                         @Override
                         public void run() {
                             try {
+                                // Nothing left to convert: the screen closes, as when no input was passed.
+                                if (uris.length == 0) {
+                                    dismissProgressDialog();
+                                    finish();
+                                    return;
+                                }
                                 audioConverterHelper.setUris(uris);
 
                                 // With several inputs there is no single output name, so the field
@@ -472,6 +478,12 @@ public class AudioConverterActivity extends NeedPermissionActivity implements Vi
                         @Override
                         public void run() {
                             try {
+                                // None of the given paths is left: the screen closes, as when no paths were passed.
+                                if (pathArray.length == 0) {
+                                    dismissProgressDialog();
+                                    finish();
+                                    return;
+                                }
                                 audioConverterHelper.setPaths(pathArray);
 
                                 if (pathArray.length > 1) {
@@ -704,6 +716,13 @@ public class AudioConverterActivity extends NeedPermissionActivity implements Vi
                         initAudioConverterWithUri();
                     }
                 })
+                // Back or a tap outside cancels the dialog without the button, and rebuilds the same way.
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        initAudioConverterWithUri();
+                    }
+                })
                 .create();
 
         dialog.setOnShowListener(new CustomDialogShowListener(dialog));
@@ -733,7 +752,8 @@ public class AudioConverterActivity extends NeedPermissionActivity implements Vi
 
     /**
      * Lists the entries of selectedItems. Deleting a row removes it from that same field, and the
-     * helper only sees the change when initAudioConverterWithUri runs again as the dialog closes.
+     * helper only sees the change when initAudioConverterWithUri runs again as the dialog closes,
+     * by its button, back or a tap outside.
      */
     private class PrivateListAdapter extends RecyclerView.Adapter<PrivateListAdapter.PrivateViewHolder> {
         @NonNull

@@ -43,7 +43,7 @@ public class ConverterHelper {
     public static final int STATUS_ERROR = 3;
     private static ConverterHelper ourInstance;
     private final String LOG_TAG = getClass().getSimpleName();
-    boolean isStopped = false;
+    volatile boolean isStopped = false;
     private String[] paths;
     private Uri[] uris;
     private List<ConvertedItem> workedList;
@@ -351,6 +351,9 @@ public class ConverterHelper {
                             LocalTrack file = new LocalTrack(id, title, destPath);
                             RingtoneApplication.getApplicationInstance().getDataLoaderInstance().addNewTrackToMediaStore(file);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                     } else {
                         long id = EntityUtils.getInstance().getLocalTrackUniqueId(new File(destPath).lastModified(), destPath);
                         String[] nameParts = destPath.split("/");
@@ -426,7 +429,8 @@ public class ConverterHelper {
     /**
      * Removing an item before the cursor shifts later items down, so the counter drops to keep
      * pointing at the same next item. With counter 3, removing index 1 leaves it at 2. Removing
-     * the current item or a later one leaves the counter unchanged.
+     * the item being converted drops it too, since the loop still counts that item as done.
+     * Removing a later one leaves the counter unchanged.
      */
     public void removeConvertItem(long ID) {
         synchronized (workedList) {
@@ -438,7 +442,7 @@ public class ConverterHelper {
                 }
             }
             if (index >= 0) {
-                if (completeCounter > index) {
+                if (completeCounter > index || workedList.get(index) == currentConvertedItem) {
                     --completeCounter;
                 }
                 workedList.remove(index);

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -13,6 +14,7 @@ import com.mp3.music.player.invenio.RingtoneApplication;
 import com.mp3.music.player.invenio.musicplayer.models.Entity;
 import com.mp3.music.player.invenio.musicplayer.models.Track;
 import com.mp3.music.player.invenio.musicplayer.utils.ListHolder;
+import com.mp3.music.player.invenio.utils.CustomToast;
 import com.mp3.music.player.invenio.utils.LoadLibrary;
 import com.mp3.music.player.invenio.utils.Utils;
 
@@ -82,6 +84,8 @@ public class ConverterItemWrapper {
                 activity.startActivityForResult(intent, 66);
             } catch (Exception e) {
                 Utils.printStackTraceOnlyForDebug(e);
+                // The converter did not open, for example when the selection is too large for the intent.
+                activity.runOnUiThread(() -> CustomToast.makeText(activity, activity.getCustomString(R.string.error), Toast.LENGTH_LONG).show());
             }
         } else {
             AlertDialog.Builder dialog = new AlertDialog.Builder(activity)

@@ -158,25 +158,39 @@ public class ConverterTest {
 
         activity.findViewById(R.id.btn_cancel_conversion).performClick();
         assertTrue(activity.isFinishing());
+
+        Intent none = new Intent(app, AudioConverterActivity.class).putExtra(AudioConverterActivity.EXTRA_TRACK_IDS_ARRAYLIST, new long[0]);
+        AudioConverterActivity empty = Robolectric.buildActivity(AudioConverterActivity.class, none).setup().get();
+        TestSupport.idleUntil(empty::isFinishing);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void selectedFilesDialogRemovesARow() throws Exception {
-        AudioConverterActivity activity = openConverter(registerAudio("a.wav", 1), registerAudio("b.wav", 1));
-        assertEquals("Convert 2 files", ((TextView) activity.findViewById(R.id.text_holder)).getText().toString());
+        AudioConverterActivity activity = openConverter(registerAudio("a.wav", 1), registerAudio("b.wav", 1), registerAudio("c.wav", 1));
+        assertEquals("Convert 3 files", ((TextView) activity.findViewById(R.id.text_holder)).getText().toString());
         assertFalse(activity.findViewById(R.id.et_output_file_name).isShown());
+
+        activity.findViewById(R.id.btn_show_convert_files).performClick();
+        AlertDialog back = (AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView rows = back.findViewById(R.id.recyclerView);
+        TestSupport.idleUntil(() -> rows.getChildCount() == 3);
+        assertEquals("a", ((TextView) rows.getChildAt(0).findViewById(R.id.file_name)).getText().toString());
+        rows.getChildAt(0).findViewById(R.id.btn_delete).performClick();
+        back.onBackPressed();
+        TestSupport.idleUntil(() -> ((TextView) activity.findViewById(R.id.text_holder)).getText().toString().equals("Convert 2 files"));
 
         activity.findViewById(R.id.btn_show_convert_files).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         RecyclerView list = dialog.findViewById(R.id.recyclerView);
         TestSupport.idleUntil(() -> list.getChildCount() == 2);
-        assertEquals("a", ((TextView) list.getChildAt(0).findViewById(R.id.file_name)).getText().toString());
+        assertEquals("b", ((TextView) list.getChildAt(0).findViewById(R.id.file_name)).getText().toString());
         list.getChildAt(0).findViewById(R.id.btn_delete).performClick();
         TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 1);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         TestSupport.idleUntil(() -> activity.findViewById(R.id.single_file_holder).getVisibility() == View.VISIBLE);
-        assertEquals("b", ((TextView) activity.findViewById(R.id.file_name)).getText().toString());
+        assertEquals("c", ((TextView) activity.findViewById(R.id.file_name)).getText().toString());
         assertTrue(activity.findViewById(R.id.et_output_file_name).isShown());
     }
 
@@ -249,16 +263,20 @@ public class ConverterTest {
 
     @Test
     public void waitingItemIsRemovedAndStopEndsTheRunningOne() throws Exception {
-        AudioConverterActivity activity = openConverter(registerAudio("long.wav", 300), registerAudio("next.wav", 1));
+        AudioConverterActivity activity = openConverter(registerAudio("long.wav", 300), registerAudio("next.wav", 1), registerAudio("last.wav", 300));
         ConvertListActivity list = startRun(activity);
         List<ConvertedItem> items = ConverterHelper.getInstance().getWorkedList();
-        ConvertedItem item = items.get(0);
-        TestSupport.idleUntil(() -> item.status == ConverterHelper.STATUS_RUNNING);
+        ConvertedItem first = items.get(0);
+        ConvertedItem item = items.get(2);
+        TestSupport.idleUntil(() -> first.status == ConverterHelper.STATUS_RUNNING);
         ListView rows = list.findViewById(R.id.convert_list);
         shadowOf(rows).populateItems();
         assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.btn_delete).getVisibility());
         rows.getChildAt(1).findViewById(R.id.btn_delete).performClick();
-        assertEquals(1, items.size());
+        assertEquals(2, items.size());
+        // a row drawn before its item started still offers removal; the item after it must run
+        ConverterHelper.getInstance().removeConvertItem(first.ID);
+        TestSupport.idleUntil(() -> item.status == ConverterHelper.STATUS_RUNNING);
 
         list.findViewById(R.id.btn_stop).performClick();
 
