@@ -99,7 +99,7 @@ public abstract class AbstractMenuItemClickListener implements PopupMenu.OnMenuI
                 } else {
                     CustomToast.makeText(context, context.getCustomString(R.string.msg_need_full_application), Toast.LENGTH_LONG).show();
                 }
-                break;
+                return true;
             case R.id.menu_tag_edit:
                 if (fullFunctionality) {
                     if (!RingtoneApplication.getApplicationInstance().showContentByBillingInfo()) {

@@ -59,6 +59,7 @@ public class LocalTrack  extends Track {
                 name = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                 artist = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                 album = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                meta.release();
 
                 if (name == null || Utils.isBadCyrillic(name)) {
                     try {

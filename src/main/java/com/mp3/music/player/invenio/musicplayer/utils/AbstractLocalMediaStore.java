@@ -321,6 +321,10 @@ public abstract class AbstractLocalMediaStore extends SQLiteOpenHelper {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed insert or update skipped the close above; the next query replaces cursor.
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
             fillFolderList(folderToMusicCountMap, folderListHolder);
