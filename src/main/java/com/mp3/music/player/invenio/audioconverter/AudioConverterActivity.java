@@ -75,7 +75,7 @@ public class AudioConverterActivity extends NeedPermissionActivity implements Vi
 
     private ProgressBar progressBar;
     private RelativeLayout progressBarHolder;
-    private TextView progressText, filedConversionItems, failedConversionDetails;
+    private TextView progressText, failedConversionItems, failedConversionDetails;
     private Button cancelConversionButton;
 
     private ArrayList<String> paths;
@@ -170,7 +170,7 @@ public class AudioConverterActivity extends NeedPermissionActivity implements Vi
         // The kitkat drawable is used below API 21, where getDrawable with a theme argument is not
         // available. mutate keeps the colour filter from affecting other users of the same
         // resource.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             layerDrawable = (LayerDrawable) ContextCompat.getDrawable(this, R.drawable.audio_converter_progressbar_drawable_kitkat).mutate();
         } else {
             layerDrawable = (LayerDrawable) getResources().getDrawable(R.drawable.audio_converter_progressbar_drawable, getTheme()).mutate();
@@ -184,8 +184,8 @@ public class AudioConverterActivity extends NeedPermissionActivity implements Vi
         progressBar.setProgressDrawable(layerDrawable);
         progressText = progressBarHolder.findViewById(R.id.progress_text);
 
-        filedConversionItems = progressBarHolder.findViewById(R.id.failed_conversion);
-        filedConversionItems.setText(getCustomString(R.string.error));
+        failedConversionItems = progressBarHolder.findViewById(R.id.failed_conversion);
+        failedConversionItems.setText(getCustomString(R.string.error));
 
         failedConversionDetails = progressBarHolder.findViewById(R.id.failed_conversion_details);
         failedConversionDetails.setMovementMethod(new ScrollingMovementMethod());
@@ -345,7 +345,7 @@ public class AudioConverterActivity extends NeedPermissionActivity implements Vi
 
     private void openDocumentTree() {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, StorageHelper.REQUEST_SDCARD_ROOT);
         intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
         intent.putExtra("android.content.extra.FANCY", true);
         intent.putExtra("android.content.extra.SHOW_FILESIZE", true);
@@ -583,7 +583,7 @@ public class AudioConverterActivity extends NeedPermissionActivity implements Vi
         progressBarHolder.setVisibility(View.GONE);
         progressBar.setProgress(0);
         progressText.setText("");
-        filedConversionItems.setVisibility(View.GONE);
+        failedConversionItems.setVisibility(View.GONE);
         failedConversionDetails.setVisibility(View.GONE);
         btnFailedExpand.setVisibility(View.GONE);
     }
@@ -593,7 +593,7 @@ public class AudioConverterActivity extends NeedPermissionActivity implements Vi
      * a click on it still stops the helper and closes the screen.
      */
     private void setProgressDone() {
-        if (filedConversionItems.getVisibility() == View.VISIBLE) {
+        if (failedConversionItems.getVisibility() == View.VISIBLE) {
             btnFailedExpand.setVisibility(View.VISIBLE);
         }
         progressText.setText("100%");
@@ -611,10 +611,10 @@ public class AudioConverterActivity extends NeedPermissionActivity implements Vi
                     String rootPath = Environment.getExternalStorageDirectory().getPath();
                     String folderPath = outputFolder.getText().toString();
 
-                    // Build.VERSION.SDK_INT > 20 means API 21 and up. A folder whose text does not
-                    // contain the primary storage root needs a granted tree uri first. Without it,
-                    // the SD root request starts and conversion does not begin here.
-                    if (Build.VERSION.SDK_INT > 20 && !folderPath.contains(rootPath)) {
+                    // From API 21, a folder whose text does not contain the primary storage root
+                    // needs a granted tree uri first. Without it, the SD root request starts and
+                    // conversion does not begin here.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !folderPath.contains(rootPath)) {
                         //output outside the primary storage needs a granted tree uri
                         if (!appPrefsInstance.isTreeUriGranted()) {
                             StorageHelper.getInstance().runCheckSdkRootIntent(this);
@@ -675,8 +675,8 @@ public class AudioConverterActivity extends NeedPermissionActivity implements Vi
 
     @Override
     protected void grantPermission(int reason_code) {
-        // Reason code 3 resumes the conversion once the base class reports the access as granted.
-        if (reason_code == 3) {
+        // The SD root grant resumes the conversion once the base class reports the access as granted.
+        if (reason_code == StorageHelper.REQUEST_SDCARD_ROOT) {
             startConversion();
         }
     }
@@ -786,9 +786,9 @@ public class AudioConverterActivity extends NeedPermissionActivity implements Vi
             }
 
             void bind(Object item) {
-                Pair<String, String> extion = item instanceof Uri ? getFilenameAndExtFromPath((Uri) item) : getFilenameAndExtFromPath((String) item);
-                filename.setText(extion.first);
-                ext.setText(extion.second);
+                Pair<String, String> filenameAndExt = item instanceof Uri ? getFilenameAndExtFromPath((Uri) item) : getFilenameAndExtFromPath((String) item);
+                filename.setText(filenameAndExt.first);
+                ext.setText(filenameAndExt.second);
 
                 // With a single entry left, its delete button is hidden, so the list can never be
                 // emptied here.

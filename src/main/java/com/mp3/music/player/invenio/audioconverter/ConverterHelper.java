@@ -75,7 +75,7 @@ public class ConverterHelper {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             service = null;
         }
     };
@@ -284,9 +284,6 @@ public class ConverterHelper {
      * meanwhile are honoured.
      */
     public void startConvert() {
-        final Context context = RingtoneApplication.getApplicationInstance().getCurrentActivity() != null ?
-                RingtoneApplication.getApplicationInstance().getCurrentActivity() :
-                RingtoneApplication.getApplicationInstance();
         isStopped = false;
         while (!isStopped && completeCounter < workedList.size()) {
             // For example "2/5" means two of five items are finished.

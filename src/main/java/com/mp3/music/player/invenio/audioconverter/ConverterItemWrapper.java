@@ -12,6 +12,7 @@ import com.mp3.music.player.invenio.NeedPermissionActivity;
 import com.mp3.music.player.invenio.R;
 import com.mp3.music.player.invenio.RingtoneApplication;
 import com.mp3.music.player.invenio.musicplayer.models.Entity;
+import com.mp3.music.player.invenio.musicplayer.models.LocalTrack;
 import com.mp3.music.player.invenio.musicplayer.models.Track;
 import com.mp3.music.player.invenio.musicplayer.utils.ListHolder;
 import com.mp3.music.player.invenio.utils.CustomToast;
@@ -36,7 +37,7 @@ public class ConverterItemWrapper {
             List<Long> ids = new ArrayList<>();
             for (Entity e : holder) {
                 // KIND 0 is a single local file; other kinds expand to their tracks
-                if (e.KIND == 0) {
+                if (e.KIND == LocalTrack.ID) {
                     ids.add(e.getLongId());
                 } else {
                     for (Track s : RingtoneApplication.getApplicationInstance().getDataLoaderInstance().getCurrentSongListLocal(e)) {
@@ -45,15 +46,15 @@ public class ConverterItemWrapper {
                 }
             }
             // Unboxed by hand into a long[] so it can be sent as a primitive-array extra.
-            long[] _ids = new long[ids.size()];
+            long[] idArray = new long[ids.size()];
             for (int i = 0; i < ids.size(); i++) {
-                _ids[i] = ids.get(i);
+                idArray[i] = ids.get(i);
             }
-            callAudioConverterActivity(activity, null, _ids, null);
+            callAudioConverterActivity(activity, null, idArray, null);
         } else {
             ArrayList<String> paths = new ArrayList<>();
             for (Entity e : holder) {
-                if (e.KIND == 0) {
+                if (e.KIND == LocalTrack.ID) {
                     paths.add(e.getPath());
                 } else {
                     for (Track s : RingtoneApplication.getApplicationInstance().getDataLoaderInstance().getCurrentSongListLocal(e)) {
@@ -74,11 +75,11 @@ public class ConverterItemWrapper {
                 Intent intent = new Intent(activity, AudioConverterActivity.class);
                 // Only one source goes into the intent, checked in the order paths, ids, uris.
                 if(paths != null){
-                    intent.putExtra("paths", paths);
+                    intent.putExtra(AudioConverterActivity.EXTRA_FILE_PATHS_ARRAYLIST, paths);
                 } else if(ids != null){
-                    intent.putExtra("ids", ids);
+                    intent.putExtra(AudioConverterActivity.EXTRA_TRACK_IDS_ARRAYLIST, ids);
                 } else if(uris != null){
-                    intent.putExtra("_uris_", uris);
+                    intent.putExtra(AudioConverterActivity.EXTRA_URI_ARRAYLIST, uris);
                 }
                 // The result comes back to the caller's onActivityResult under request code 66.
                 activity.startActivityForResult(intent, 66);
