@@ -41,9 +41,9 @@ public class LocalTrack  extends Track {
         super(-3, null, null);
         KIND = ID;
 
-        String[] tmp = line.split("__,__");
-        path = tmp[0];
-        name = tmp[1];
+        String[] fields = line.split("__,__");
+        path = fields[0];
+        name = fields[1];
         boolean alredyFoundTagsData = false;
         // checkIsValidName may replace name with the file name. Only a name it keeps is tested for
         // bad encoding.
@@ -65,11 +65,10 @@ public class LocalTrack  extends Track {
                     try {
                         // Falls back to the file name without its extension. A file name with no
                         // dot makes substring throw, and the name becomes NO_NAME.
-                        String[] tmp2 = path.split(SecureConstants.getInstance().PATH_DELIMITER);
-                        int len = tmp2.length;
-                        String tmp3 = tmp2[len - 1];
-                        int dot = tmp3.lastIndexOf(".");
-                        name = tmp3.substring(0, dot);
+                        String[] pathParts = path.split(SecureConstants.getInstance().PATH_DELIMITER);
+                        String fileName = pathParts[pathParts.length - 1];
+                        int dot = fileName.lastIndexOf(".");
+                        name = fileName.substring(0, dot);
                     } catch (Exception ignored) {
                         name = NO_NAME;
                     }
@@ -90,16 +89,16 @@ public class LocalTrack  extends Track {
         // Tag fields from the line are used only when the file was not read. Empty fields become
         // NO_NAME.
         if (!alredyFoundTagsData) {
-            if (tmp[2].isEmpty()) {
+            if (fields[2].isEmpty()) {
                 artist = NO_NAME;
             } else {
-                artist = tmp[2];
+                artist = fields[2];
             }
 
-            if (tmp[3].isEmpty()) {
+            if (fields[3].isEmpty()) {
                 album = NO_NAME;
             } else {
-                album = tmp[3];
+                album = fields[3];
             }
 
 
@@ -112,16 +111,16 @@ public class LocalTrack  extends Track {
 
 
         try {
-            duration = Long.parseLong(tmp[4]);
+            duration = Long.parseLong(fields[4]);
         } catch (Exception e) {
             throw new Exception("Invalid duration");
         }
 
         // Only a sixth field carries the extension. An empty field leaves it null.
-        if (tmp.length == 6) {
+        if (fields.length == 6) {
             //extension realted
             try {
-                extension = tmp[5].isEmpty() ? null : tmp[5];
+                extension = fields[5].isEmpty() ? null : fields[5];
             } catch (Exception e) {
                 Utils.printStackTraceOnlyForDebug(e);
             }
@@ -212,11 +211,10 @@ public class LocalTrack  extends Track {
             if (name.isEmpty() || name.equals(NO_NAME)
                     || (name.contains(".") && name.equals(path.substring(0, path.lastIndexOf("."))))) {
                 try {
-                    String[] tmp2 = path.split(File.separator);
-                    int len = tmp2.length;
-                    String tmp3 = tmp2[len - 1];
-                    int dot2 = tmp3.lastIndexOf(".");
-                    name = tmp3.substring(0, dot2);
+                    String[] pathParts = path.split(File.separator);
+                    String fileName = pathParts[pathParts.length - 1];
+                    int dot = fileName.lastIndexOf(".");
+                    name = fileName.substring(0, dot);
                 } catch (Exception e) {
                     name = path;
                 }

@@ -126,13 +126,13 @@ public abstract class AbstractLocalMediaStore extends SQLiteOpenHelper {
             String extension;
             int audioType;
             long artistId, trackId, trackDuration;
-            long album_id;
-            String display_name;
+            long albumId;
+            String displayName;
             int artistCol, artistIdCol, albumCol, albumIdCol, trackNameCol, trackIdCol, dataCol,
                     displayNameCol, isMusicCol, isRingtoneCol, isAlarmCol, isNotificationCol,
                     trackDurationCol;
 
-            HashMap<String, Integer> albumSongCountHashMap = new HashMap<>();
+            HashMap<String, Integer> folderToMusicCountMap = new HashMap<>();
             // Add values to artist/album list
 
             if (cursor == null || !cursor.moveToFirst()) {
@@ -165,8 +165,8 @@ public abstract class AbstractLocalMediaStore extends SQLiteOpenHelper {
                     artistName = !cursor.isNull(artistCol) ? cursor.getString(artistCol) : (Entity.NO_NAME);
                     albumName = !cursor.isNull(albumCol) ? cursor.getString(albumCol) : (Entity.NO_NAME);
                     path = cursor.getString(dataCol);
-                    display_name = !cursor.isNull(displayNameCol) ? cursor.getString(displayNameCol) : Entity.NO_NAME;
-                    album_id = !cursor.isNull(albumIdCol) ? cursor.getLong(albumIdCol) : -1;
+                    displayName = !cursor.isNull(displayNameCol) ? cursor.getString(displayNameCol) : Entity.NO_NAME;
+                    albumId = !cursor.isNull(albumIdCol) ? cursor.getLong(albumIdCol) : -1;
                     artistId = !cursor.isNull(artistIdCol) ? cursor.getLong(artistIdCol) : -1;
                     // A missing duration becomes 1 and missing album or artist ids become -1, so
                     // later code always sees a value.
@@ -199,9 +199,9 @@ public abstract class AbstractLocalMediaStore extends SQLiteOpenHelper {
                         track.artist = artistName != null ? artistName : Entity.NO_NAME;
                         track.artistID = artistId;
                         track.album = albumName != null ? albumName : Entity.NO_NAME;
-                        track.albumID = album_id;
+                        track.albumID = albumId;
                         track.duration = trackDuration;
-                        track.displayName = display_name != null ? display_name : Entity.NO_NAME;
+                        track.displayName = displayName != null ? displayName : Entity.NO_NAME;
                         track.audioTypeIntValue = audioType;
                         // A null extension stays null. getContentValuesFromTrack leaves it out, so
                         // the rewrite above keeps the stored value.
@@ -222,7 +222,7 @@ public abstract class AbstractLocalMediaStore extends SQLiteOpenHelper {
 
                         localTracksHolder.add(track);
 
-                        fillAlbumArtistListAndPrepareFolderList(track, albumSongCountHashMap,
+                        fillAlbumArtistListAndPrepareFolderList(track, folderToMusicCountMap,
                                 albumArtListHolder, artistListHolder, progress, hasUnknownLists);
                     } else {
                         db.delete(TRACK_LIST, DATA + "=?", new String[]{path});
@@ -232,7 +232,7 @@ public abstract class AbstractLocalMediaStore extends SQLiteOpenHelper {
                         progress.updateProgress(i, null);
                 } while (cursor.moveToNext());
             }
-            fillFolderList(albumSongCountHashMap, folderHolder);
+            fillFolderList(folderToMusicCountMap, folderHolder);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -262,7 +262,7 @@ public abstract class AbstractLocalMediaStore extends SQLiteOpenHelper {
             db = this.getWritableDatabase();
             LocalTrack track;
             int size = filePath.length;
-            String unknownNoNameString = RingtoneApplication.getApplicationInstance().getCustomString(R.string.settings_content_category_music);
+            String music = RingtoneApplication.getApplicationInstance().getCustomString(R.string.settings_content_category_music);
             final String notifications = RingtoneApplication.getApplicationInstance()
                     .getCustomString(R.string.settings_content_category_notifications);
             final String alarms = RingtoneApplication.getApplicationInstance()
@@ -278,17 +278,17 @@ public abstract class AbstractLocalMediaStore extends SQLiteOpenHelper {
                 ++index;
                 try {
                     track = new LocalTrack(path);
-                    Integer integer = fileTypesMap.get(track.getPath());
+                    Integer fileType = fileTypesMap.get(track.getPath());
                     // A path missing from fileTypesMap counts as music (0). For mapped paths, 2 is
-                    // labelled alarm, 3 notification and anything else ringtone, while the integer
+                    // labelled alarm, 3 notification and anything else ringtone, while the type
                     // itself is kept.
-                    if (integer == null) {
-                        track.audioType = unknownNoNameString;
+                    if (fileType == null) {
+                        track.audioType = music;
                         track.audioTypeIntValue = 0;
                     } else {
-                        track.audioType = integer == 2 ? alarms :
-                                (integer == 3 ? notifications : ringtones);
-                        track.audioTypeIntValue = integer;
+                        track.audioType = fileType == 2 ? alarms :
+                                (fileType == 3 ? notifications : ringtones);
+                        track.audioTypeIntValue = fileType;
                     }
                     // Only whether a row exists matters, so one row and one column are enough.
                     cursor = db.query(TRACK_LIST, new String[]{_ID},
@@ -378,24 +378,24 @@ public abstract class AbstractLocalMediaStore extends SQLiteOpenHelper {
 
 
     protected void fillAlbumArtistListAndPrepareFolderList(LocalTrack track,
-                                                           HashMap<String, Integer> albumSongCountHashMap, ListHolder<Album> albumArtListHolder,
+                                                           HashMap<String, Integer> folderToMusicCountMap, ListHolder<Album> albumArtListHolder,
                                                            ListHolder<Artist> artistListHolder, DataLoaderProgress progress, boolean[] hasUnknownLists) {
         // Counts tracks per folder path; this map is what fillFolderList receives.
         String folderPath = DataLoader.getFolderPathFromFullPath(track.getPath());
-        Integer songCount = albumSongCountHashMap.get(folderPath);
+        Integer songCount = folderToMusicCountMap.get(folderPath);
 
         if (null == songCount)
-            albumSongCountHashMap.put(folderPath, 1);
+            folderToMusicCountMap.put(folderPath, 1);
         else
-            albumSongCountHashMap.put(folderPath, songCount + 1);
+            folderToMusicCountMap.put(folderPath, songCount + 1);
 
         Album album;
         long albumId = track.getIdToFetchAlbumArt();
         boolean alreadyAdded = false;
         int index = 0;
         // Linear scan by album-art id, so n tracks cost O(n²) comparisons overall.
-        for (Album album1 : albumArtListHolder) {
-            if (album1.getLongId() == albumId) {
+        for (Album listedAlbum : albumArtListHolder) {
+            if (listedAlbum.getLongId() == albumId) {
                 alreadyAdded = true;
                 break;
             }
@@ -418,8 +418,8 @@ public abstract class AbstractLocalMediaStore extends SQLiteOpenHelper {
         Artist artist;
         alreadyAdded = false;
         index = 0;
-        for (Artist artist1 : artistListHolder) {
-            if (artist1.getLongId() == track.artistID) {
+        for (Artist listedArtist : artistListHolder) {
+            if (listedArtist.getLongId() == track.artistID) {
                 alreadyAdded = true;
                 break;
             }

@@ -106,7 +106,7 @@ public final class DataLoader extends AbstractDataLoader {
                     // The full scan runs only on first launch or when asked from the toolbar;
                     // otherwise the lists come from the local media store.
                     if (prefs.isFirstLaunch() || byToolBar) {
-                        HashMap<String, Integer> rhFileInfo = new HashMap<>();
+                        HashMap<String, Integer> fileTypesMap = new HashMap<>();
 
                         if (progress != null) {
                             progress.setMaxProgress(100);
@@ -114,7 +114,7 @@ public final class DataLoader extends AbstractDataLoader {
                         Uri databaseUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                         String[] projection = {MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.IS_ALARM, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_RINGTONE};
                         // Only files flagged as alarm, notification or ringtone are read, so other
-                        // audio gets no entry in rhFileInfo.
+                        // audio gets no entry in fileTypesMap.
                         String selection = MediaStore.Audio.Media.IS_ALARM + "!=0 OR " +
                                 MediaStore.Audio.Media.IS_NOTIFICATION + "!=0 OR " +
                                 MediaStore.Audio.Media.IS_RINGTONE + "!=0";
@@ -147,14 +147,14 @@ public final class DataLoader extends AbstractDataLoader {
                                         mode = 0;
                                     }
 
-                                    rhFileInfo.put(filePath, mode);
+                                    fileTypesMap.put(filePath, mode);
                                 } while (cursor.moveToNext());
                             }
                             // Released before the file system scan, which can take long.
                             cursor.close();
                         }
                         String[] paths = MusicFileInfoFactory.getInstance().scanDeviceFileSystemToFindAudioFiles(progress);
-                        LocalMediaStore.getInstance().synchronizeLocalMediaStore(paths, fullSongList, albumList, artistList, null, rhFileInfo, null, progress);
+                        LocalMediaStore.getInstance().synchronizeLocalMediaStore(paths, fullSongList, albumList, artistList, null, fileTypesMap, null, progress);
 
                         // Reached only after the scan succeeds, so a load that throws earlier
                         // leaves first launch pending and the next load scans again.
