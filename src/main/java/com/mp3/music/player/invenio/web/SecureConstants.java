@@ -111,7 +111,7 @@ public final class SecureConstants {
     public String NONE = "none";
     public String SAME_OROGIN = "same-origin";
     public String X_SPF_PREV = "x-spf-previous";
-    public String X_SPF_PREFERER = "x-spf-referer";
+    public String X_SPF_REFERER = "x-spf-referer";
     public String MIME_HTML = "text/html";
 
     private SecureConstants(){

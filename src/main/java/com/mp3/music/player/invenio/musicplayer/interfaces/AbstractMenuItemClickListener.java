@@ -234,18 +234,17 @@ public abstract class AbstractMenuItemClickListener implements PopupMenu.OnMenuI
      * write access, and returns false.
      */
     protected boolean dealWithEntity(int type) {
-        boolean flag = false;
-        Entity localEntity = entity;
-        if (EntityUtils.getInstance().hasWritablePath(localEntity)) {
-            flag = true;
+        boolean canWrite = false;
+        if (EntityUtils.getInstance().hasWritablePath(entity)) {
+            canWrite = true;
         } else {
             if (Utils.needDocumentPermission()) {
-                appInstance.setTempEntity(localEntity, 5);
+                appInstance.setTempEntity(entity, 5);
                 context.getSdcardWrittableUri();
             } else {
-                flag = true;
+                canWrite = true;
             }
         }
-        return flag;
+        return canWrite;
     }
 }
